@@ -102,10 +102,10 @@ public class PropertiesUtils {
         sb.append(AppConstants.KEY_ACTIVE).append("=").append(activeKey).append(System.lineSeparator());
         sb.append(AppConstants.KEY_LICENSE).append("=").append(licenseKey).append(System.lineSeparator());
         String encryptedData = HashUtils.encryptAES(sb.toString(), LICENSE_SECRET_KEY);
-        // Relative to the working directory; the license folder must already exist or the write
-        // fails with an IOException.
+        // Relative to the working directory; the license folder is created when missing.
         Path licensePath = Paths.get(AppConstants.LICENSE_FOLDER, AppConstants.LICENSE_PROPS_FILENAME);
         try {
+            Files.createDirectories(licensePath.getParent());
             // CREATE with TRUNCATE_EXISTING replaces older, longer content completely instead of
             // leaving trailing bytes.
             Files.write(licensePath, encryptedData.getBytes(StandardCharsets.UTF_8),
