@@ -3,6 +3,7 @@ package com.util;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -40,8 +41,10 @@ public class HashUtils {
      * The AES key is the first 16 bytes of the SHA-256 of the secret, so a secret of any length
      * works.
      */
-    private static SecretKeySpec aesKey(String secret) {
-        return new SecretKeySpec(Arrays.copyOf(sha256(secret.getBytes(StandardCharsets.UTF_8)), 16), "AES");
+    private static Cipher cipher(int mode, String secret) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance(AES_TRANSFORMATION);
+        cipher.init(mode, new SecretKeySpec(Arrays.copyOf(sha256(secret.getBytes(StandardCharsets.UTF_8)), 16), "AES"));
+        return cipher;
     }
 
     /**
@@ -50,9 +53,7 @@ public class HashUtils {
      */
     public static String encryptAES(String text, String secret) {
         try {
-            Cipher cipher = Cipher.getInstance(AES_TRANSFORMATION);
-            cipher.init(Cipher.ENCRYPT_MODE, aesKey(secret));
-            return bytesToHex(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+            return bytesToHex(cipher(Cipher.ENCRYPT_MODE, secret).doFinal(text.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             log.error("AES encryption failed: {}", e.getMessage());
             return null;
@@ -65,9 +66,8 @@ public class HashUtils {
      */
     public static String decryptAES(String hex, String secret) {
         try {
-            Cipher cipher = Cipher.getInstance(AES_TRANSFORMATION);
-            cipher.init(Cipher.DECRYPT_MODE, aesKey(secret));
-            return new String(cipher.doFinal(HexFormat.of().parseHex(hex.trim())), StandardCharsets.UTF_8);
+            byte[] plain = cipher(Cipher.DECRYPT_MODE, secret).doFinal(HexFormat.of().parseHex(hex.trim()));
+            return new String(plain, StandardCharsets.UTF_8);
         } catch (Exception e) {
             log.debug("AES decryption failed: {}", e.getMessage());
             return null;
