@@ -85,7 +85,6 @@ public class LicenseManager {
 
     /**
      * Format key theo dạng XXXX-XXXX-XXXX-XXXX
-     * Required: Hàm format key
      * Input: String key (16 ký tự)
      * Output: String key đã format
      */
@@ -143,7 +142,6 @@ public class LicenseManager {
 
     /**
      * Kích hoạt license
-     * Required: Hàm kích hoạt license
      * Input: String activeKey, String licenseKey
      * Output: LicenseInfo, đã lưu license nếu kích hoạt thành công
      */
