@@ -1,8 +1,10 @@
 package com.dalvarel;
 
 import com.properties.PropertiesUtils;
+import com.util.AppConstants;
 import com.util.DateTimeUtils;
 import com.util.HashUtils;
+import com.util.MessageConstants;
 
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
@@ -168,21 +170,21 @@ public class LicenseManager {
         if (cloudProps == null) {
             log.error("[{}] Cloud24 properties not found or failed to load", method);
             LicenseInfo licenseInfo = new LicenseInfo();
-            licenseInfo.setMessage("License không hợp lệ.");
+            licenseInfo.setMessage(MessageConstants.MSG_INVALID_LICENSE);
             return licenseInfo;
         }
 
         // Lấy hash của file license từ cloud24.properties
-        String storedHash = cloudProps.getProperty("license_key", "");
+        String storedHash = cloudProps.getProperty(AppConstants.KEY_LICENSE, "");
         if (StringUtils.isEmpty(storedHash)) {
-            log.error("[{}] Hash string is empty or missing in {}", method, "cloud24.properties");
+            log.error("[{}] Hash string is empty or missing in {}", method, AppConstants.CLOUD24_PROPS_FILENAME);
             LicenseInfo licenseInfo = new LicenseInfo();
-            licenseInfo.setMessage("License không hợp lệ.");
+            licenseInfo.setMessage(MessageConstants.MSG_INVALID_LICENSE);
             return licenseInfo;
         }
 
         // Hash file license.lic hiện tại
-        Path licensePath = Paths.get("license", "license.lic");
+        Path licensePath = Paths.get(AppConstants.LICENSE_FOLDER, AppConstants.LICENSE_PROPS_FILENAME);
         // If the file cannot be hashed to a non-empty value, the comparison below is skipped and
         // loading the file decides validity.
         String currentHash = HashUtils.hashFile(licensePath);
@@ -191,7 +193,7 @@ public class LicenseManager {
         if (StringUtils.isNotEmpty(storedHash) && StringUtils.isNotEmpty(currentHash) && !storedHash.equals(currentHash)) {
             log.error("[{}] License file has been tampered with! (hash mismatch)", method);
             LicenseInfo licenseInfo = new LicenseInfo();
-            licenseInfo.setMessage("License không hợp lệ.");
+            licenseInfo.setMessage(MessageConstants.MSG_INVALID_LICENSE);
             return licenseInfo;
         }
 
@@ -202,18 +204,18 @@ public class LicenseManager {
         if (decryptedProps == null || decryptedProps.isEmpty()) {
             log.warn("[{}] Decrypted properties are null or empty", method);
             LicenseInfo licenseInfo = new LicenseInfo();
-            licenseInfo.setMessage("License không hợp lệ.");
+            licenseInfo.setMessage(MessageConstants.MSG_INVALID_LICENSE);
             return licenseInfo;
         }
         // Lấy active_key và license_key từ Properties
-        String activeKey = decryptedProps.getProperty("active_key", "").trim();
-        String licenseKey = decryptedProps.getProperty("license_key", "").trim();
+        String activeKey = decryptedProps.getProperty(AppConstants.KEY_ACTIVE, "").trim();
+        String licenseKey = decryptedProps.getProperty(AppConstants.KEY_LICENSE, "").trim();
 
         // Nếu cả activeKey và licenseKey đều rỗng thì license không hợp lệ
         if (activeKey.isEmpty() && licenseKey.isEmpty()) {
             log.warn("[{}] License file is empty or missing keys", method);
             LicenseInfo licenseInfo = new LicenseInfo();
-            licenseInfo.setMessage("License không hợp lệ.");
+            licenseInfo.setMessage(MessageConstants.MSG_INVALID_LICENSE);
             return licenseInfo;
         }
 
@@ -246,7 +248,7 @@ public class LicenseManager {
             // empty encrypted part.
             if (cleanLicenseKey.length() < 8) {
                 log.info("License key không hợp lệ: Độ dài quá ngắn");
-                licenseInfo.setMessage("License không hợp lệ.");
+                licenseInfo.setMessage(MessageConstants.MSG_INVALID_LICENSE);
                 return licenseInfo;
             }
 
@@ -260,7 +262,7 @@ public class LicenseManager {
             String calculatedChecksum = HashUtils.createChecksum(encryptedPart);
             if (!checksum.equals(calculatedChecksum)) {
                 log.info("License key không hợp lệ: Checksum không khớp");
-                licenseInfo.setMessage("License không hợp lệ.");
+                licenseInfo.setMessage(MessageConstants.MSG_INVALID_LICENSE);
                 return licenseInfo;
             }
 
@@ -268,7 +270,7 @@ public class LicenseManager {
             String decryptedLicense = HashUtils.decryptAES(encryptedPart, LICENSE_SECRET_KEY);
             if (decryptedLicense == null) {
                 log.info("Không thể giải mã license key");
-                licenseInfo.setMessage("License không hợp lệ.");
+                licenseInfo.setMessage(MessageConstants.MSG_INVALID_LICENSE);
                 return licenseInfo;
             }
 
@@ -276,7 +278,7 @@ public class LicenseManager {
             String[] parts = decryptedLicense.split("\\|");
             if (parts.length != 4) {
                 log.info("License key không hợp lệ: Sai định dạng");
-                licenseInfo.setMessage("License không hợp lệ.");
+                licenseInfo.setMessage(MessageConstants.MSG_INVALID_LICENSE);
                 return licenseInfo;
             }
 
@@ -288,14 +290,14 @@ public class LicenseManager {
             // So sánh active key
             if (!licensedActiveKey.equals(cleanActiveKey)) {
                 log.info("License key không hợp lệ: Không khớp với máy này");
-                licenseInfo.setMessage("License không hợp lệ.");
+                licenseInfo.setMessage(MessageConstants.MSG_INVALID_LICENSE);
                 return licenseInfo;
             }
 
             // Kiểm tra thời hạn
             if (System.currentTimeMillis() > expiryTime) {
                 log.info("License đã hết hạn");
-                licenseInfo.setMessage("License đã hết hạn.");
+                licenseInfo.setMessage(MessageConstants.MSG_LICENSE_EXPIRED);
                 return licenseInfo;
             }
 
@@ -307,7 +309,7 @@ public class LicenseManager {
             licenseInfo.setExpiryDate(DateTimeUtils.formatDate(new Date(expiryTime)));
             // Bỏ qua so sánh version, chỉ lấy version hiện tại
             Properties cloud24Props = propertiesUtils.getCloud24Properties();
-            licenseInfo.setVersion(cloud24Props.getProperty("VERSION", ""));
+            licenseInfo.setVersion(cloud24Props.getProperty(AppConstants.KEY_VERSION, ""));
         } catch (Exception e) {
             log.error("Lỗi khi kích hoạt license: {}, ", e.getMessage(), e);
         }
@@ -342,9 +344,9 @@ public class LicenseManager {
         // Lấy properties
         Properties cloud24Properties = propertiesUtils.getCloud24Properties();
         // Throws if getCloud24Properties returns null, since no null check is made here.
-        String version = StringUtils.defaultString(cloud24Properties.getProperty("VERSION", ""));
+        String version = StringUtils.defaultString(cloud24Properties.getProperty(AppConstants.KEY_VERSION, ""));
         if (StringUtils.isEmpty(version)) {
-            log.info("Không tìm thấy version trong file {}, trả về rỗng", "cloud24.properties");
+            log.info("Không tìm thấy version trong file {}, trả về rỗng", AppConstants.CLOUD24_PROPS_FILENAME);
         }
         return version;
     }
