@@ -113,8 +113,8 @@ public class PropertiesUtils {
                     StandardOpenOption.TRUNCATE_EXISTING);
             if (Files.exists(licensePath)) {
                 log.info("Saved encrypted license keys to {}", licensePath);
-                String hashFile = HashUtils.hashFile(licensePath);
-                updateProperty(Paths.get(AppConstants.CLOUD24_PROPS_FILENAME), AppConstants.KEY_LICENSE, hashFile);
+                String fileHash = HashUtils.hashFile(licensePath);
+                updateProperty(Paths.get(AppConstants.CLOUD24_PROPS_FILENAME), AppConstants.KEY_LICENSE, fileHash);
             }
         } catch (IOException e) {
             log.error("Failed to save license keys to {}: {}", licensePath, e.getMessage(), e);
